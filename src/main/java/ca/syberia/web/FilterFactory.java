@@ -1,0 +1,5 @@
+package ca.syberia.web;
+
+public interface FilterFactory {
+  public WebResourceDescription[] getFilters();
+}

@@ -1,0 +1,6 @@
+package ca.syberia.web;
+
+public interface TouchListener {
+	public void touch();
+
+}

@@ -1,0 +1,8 @@
+package ca.syberia.web;
+
+public interface WebUtilLocator {
+
+    MenuFactory getMenuFactory();
+    public String getInitialPage();
+
+}
