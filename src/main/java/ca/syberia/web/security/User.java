@@ -2,7 +2,6 @@ package ca.syberia.web.security;
 
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
-import ca.syberia.field.NmxSchema;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.rdf.RdfModelReadOnly;
 import ca.syberia.rdf.Triple;
@@ -76,7 +75,7 @@ public class User
          if ( USERID_URI.equals( predicate ) ) {
             setUserId( triple.getObject() );
          }
-         else if ( NmxSchema.DC_HASPART.equals( predicate ) ) {
+         else if ( PredefinedTokens.DC_HAS_PART.equals( predicate ) ) {
             Role role = model.getRole( triple.getObject() );
             if ( role != null ) {
                addRole ( role );
@@ -180,7 +179,7 @@ public class User
       while ( iterator.hasNext() )
          triples.add (
                TripleFactory.triple ( getUri(),
-                     NmxSchema.DC_HASPART.getString(),
+                     PredefinedTokens.DC_HAS_PART.getString(),
                      iterator.next().getUri(), false ));
 
       return triples;
