@@ -104,7 +104,7 @@ public class HttpRetryClient extends HttpClientWrapper
      */
     public void setTimeBetweenRetriesms(long timeBetweenRetriesMillis)
     {
-        if(m_timeBetweenRetriesMillis < 0)
+        if(timeBetweenRetriesMillis < 0)
         {
             throw new IllegalArgumentException(
                 "Time between retries must be at least 0ms");

@@ -71,6 +71,7 @@ public class AuthenticationFilter implements Filter
     private void continueChain(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException,
                                                                                                           ServletException
     {
+        ClientInfo.makeNonSessionClientAvailable(((HttpServletRequest) request).getSession());
         chain.doFilter(request, response);
     }
     

@@ -20,10 +20,13 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.mortbay.http.HttpRequest;
+import org.mortbay.http.UserRealm;
+
 /**
  * The nmx main realm.  Supports multiple users.  Utilizes an MD5 hash
  */
-public class NmxRealm implements NmxUserRealm  {
+public class NmxRealm implements NmxUserRealm, UserRealm  {
 
 	private final HashMap<String, LocalCredentials> m_userToCredentials = new HashMap<String, LocalCredentials>();
 	
@@ -123,6 +126,36 @@ public class NmxRealm implements NmxUserRealm  {
 		return (SecurityLocator)GlobalServiceLocator.getServiceLocator();
 	}
 	
+	public Principal authenticate(String username, Object credentials, HttpRequest request) {
+		return singleKeyAuthenticate(username, credentials, (HttpServletRequest) request.getWrapper());
+	}
+
+	public Principal getPrincipal(String username) {
+		return getCredentials(username);
+	}
+
+	public boolean reauthenticate(Principal user) {
+		return getCredentials(user.getName()) != null;
+	}
+
+	public boolean isUserInRole(Principal user, String role) {
+		return false;
+	}
+
+	public void disassociate(Principal user) {
+	}
+
+	public Principal pushRole(Principal user, String role) {
+		return user;
+	}
+
+	public Principal popRole(Principal user) {
+		return user;
+	}
+
+	public void logout(Principal user) {
+	}
+
 	public Principal authenticate(String username, String password) {
 		LocalCredentials userCredentials = getCredentials(username);
 		if (userCredentials == null) {
