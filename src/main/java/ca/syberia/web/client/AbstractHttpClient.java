@@ -203,7 +203,7 @@ public abstract class AbstractHttpClient<B> {
 		}
 
 		// Setup all the headers needed
-		request.setRequestHeaderIfNotAlreadySet(HTTP_HEADER_HOST, getHost());
+		request.setRequestHeaderIfNotAlreadySet(HTTP_HEADER_HOST, getServerKey().toString());
 
 		if (UserAgent.isUserAgentSet()) {
 			request.setRequestHeaderIfNotAlreadySet(HTTP_HEADER_USER_AGENT, UserAgent
