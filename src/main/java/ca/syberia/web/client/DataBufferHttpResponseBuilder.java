@@ -4,6 +4,7 @@ import ca.syberia.util.DataBuffer;
 import ca.syberia.util.progress.ProgressMonitor;
 import ca.syberia.web.ContentDecoderFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -54,11 +55,15 @@ public class DataBufferHttpResponseBuilder
 			final ProgressMonitor readMonitor =
 					new ProgressMonitor(("Read DataBuffer for " + url));
 
+			final String encoding = getResponseHeader(AbstractHttpClient.HTTP_HEADER_CONTENT_ENCODING);
+			final InputStream encoded = encoding == null || contentLength < 0 ? inputStream
+					: new ByteArrayInputStream(new DataBuffer(inputStream, contentLength).getBuffer());
 			final InputStream decoder =
 					ContentDecoderFactory
-							.getContentDecoder(getResponseHeader(AbstractHttpClient.HTTP_HEADER_CONTENT_ENCODING), inputStream);
+							.getContentDecoder(encoding, encoded);
 
-			dataBuffer = new DataBuffer(new PersistentInputStream(decoder), contentLength, readMonitor, getLogVerbosity());
+			dataBuffer = new DataBuffer(new PersistentInputStream(decoder), decoder == inputStream ? contentLength : -1,
+					readMonitor, getLogVerbosity());
 		} else {
 			dataBuffer = null;
 		}
