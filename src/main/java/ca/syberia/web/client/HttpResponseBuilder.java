@@ -24,7 +24,7 @@ public abstract class HttpResponseBuilder<B>
 
   private final int m_logVerbosity;
 
-  private final Map<String, String> m_headers = new HashMap<String, String>();
+  private Map<String, String> m_headers = new HashMap<String, String>();
 
   private HttpResponseStatus m_status;
 
@@ -62,6 +62,7 @@ public abstract class HttpResponseBuilder<B>
       InputStream inputStream, String url,
       HttpResponseHandler<B> handler) throws IOException
   {
+    m_headers = new HashMap<String, String>();
     if (readHeaders(inputStream, handler) == HttpResponseHandler.State.ABORT)
     {
       return HttpResponseHandler.State.ABORT;
