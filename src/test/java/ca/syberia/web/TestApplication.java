@@ -15,9 +15,13 @@ import ca.syberia.web.security.SharedKeyHolder;
 import ca.syberia.web.security.UserAuthorization;
 import ca.syberia.web.security.WebUserRealm;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * The application's part, as a test needs it: one locator over the library's own classes, a settable
@@ -35,6 +39,7 @@ public class TestApplication implements SecurityLocator, WebUtilLocator, Restful
 	public String m_loginAccount;
 	public String[] m_securedPages;
 	public int m_port;
+	public Path m_resourceBase;
 
 	public TestApplication() throws IOException {
 		this(new JettyServletApp());
@@ -55,7 +60,8 @@ public class TestApplication implements SecurityLocator, WebUtilLocator, Restful
 
 	public String start(WebResourceDescription[] servlets, WebResourceDescription... filters) throws IOException {
 		m_port = freePort();
-		m_app.setResourceBase(Files.createTempDirectory("webroot").toString());
+		m_resourceBase = Files.createTempDirectory("webroot");
+		m_app.setResourceBase(m_resourceBase.toString());
 		m_app.startServer(m_port, "/", m_realm, servlets, () -> filters);
 		return url("");
 	}
@@ -64,8 +70,11 @@ public class TestApplication implements SecurityLocator, WebUtilLocator, Restful
 		return "http://127.0.0.1:" + m_port + path;
 	}
 
-	public void stop() throws InterruptedException {
+	public void stop() throws InterruptedException, IOException {
 		m_app.stopServer("/");
+		try (Stream<Path> paths = Files.walk(m_resourceBase)) {
+			paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
 	}
 
 	public UserAuthorization getUserAuthorization() {

@@ -1,0 +1,101 @@
+package ca.syberia.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import ca.syberia.web.security.SharedKeyServlet;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** JettyServletApp, ServletAppFactory and ServletAppForTest inside a real Jetty 5. */
+public class JettyServletAppTest {
+
+	private TestApplication m_application;
+
+	private void start(TestApplication application, WebResourceDescription[] servlets, WebResourceDescription... filters)
+			throws Exception {
+		m_application = application;
+		m_application.start(servlets, filters);
+	}
+
+	private void write(String path, String content) throws IOException {
+		Path file = m_application.m_resourceBase.resolve(path);
+		Files.createDirectories(file.getParent());
+		Files.write(file, content.getBytes());
+	}
+
+	private HttpClient get(String path) throws IOException {
+		HttpClient client = new HttpClient(m_application.url(path));
+		client.get();
+		client.end();
+		return client;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		m_application.stop();
+	}
+
+	@Test
+	public void servesServletsFiltersAndStaticFilesUntilStopped() throws Exception {
+		TestApplication application = new TestApplication();
+		application.m_securedPages = new String[] { "/*" };
+		start(application, new WebResourceDescription[] {
+				new WebResourceDescription("key", SharedKeyServlet.URL_PATTERN, SharedKeyServlet.class.getName()) },
+				new WebResourceDescription("nocache", "/*", NoCacheFilter.class.getName()));
+		write("index.html", "hello");
+		write("readme", "text");
+
+		HttpClient client = get("/index.html");
+		assertEquals(200, client.getResponseCode());
+		assertEquals("hello", client.getResponseBodyAsString());
+		assertEquals(32, get("/key").getResponseBodyAsString().length());
+		assertEquals("no-cache,no-store", get("/readme").getResponseHeader("Cache-Control"));
+
+		m_application.m_app.stopServer("/");
+		try {
+			get("/index.html");
+			fail("served after stopServer");
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void securedPagesNeedLoginWhileAuthenticationIsOn() throws Exception {
+		TestApplication application = new TestApplication();
+		application.m_securityInEffect = true;
+		application.m_securedPages = new String[] { "/secret/*" };
+		start(application, new WebResourceDescription[0]);
+		write("secret/a.html", "secret");
+		write("open.html", "open");
+
+		assertEquals("open", get("/open.html").getResponseBodyAsString());
+		HttpClient client = get("/secret/a.html");
+		assertEquals(302, client.getResponseCode());
+		assertTrue(client.getResponseHeader("Location").contains("/pages/util/login.jsp"));
+		m_application.m_app.turnOffAuthentication();
+		assertEquals("secret", get("/secret/a.html").getResponseBodyAsString());
+		m_application.m_app.turnOnAuthentication();
+		assertEquals(302, get("/secret/a.html").getResponseCode());
+	}
+
+	@Test
+	public void factoryMakesServletAppForTestServingKeyAndPages() throws Exception {
+		assertNull(ServletAppFactory.newInstanceOfSubClass("no.such.App"));
+		assertNull(ServletAppFactory.newInstanceOfSubClass(Object.class.getName()));
+		ServletApp app = ServletAppFactory.newInstanceOfSubClass(ServletAppForTest.class.getName());
+		assertTrue(app instanceof ServletAppForTest);
+
+		start(new TestApplication((JettyServletApp) app), new WebResourceDescription[0]);
+		write("pages/error.jsp", "error page");
+		assertEquals(32, get("/key").getResponseBodyAsString().length());
+		assertEquals("error page", get("/a/b/c.page").getResponseBodyAsString());
+	}
+}
