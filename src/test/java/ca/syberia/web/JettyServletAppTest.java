@@ -31,13 +31,6 @@ public class JettyServletAppTest {
 		Files.write(file, content.getBytes());
 	}
 
-	private HttpClient get(String path) throws IOException {
-		HttpClient client = new HttpClient(m_application.url(path));
-		client.get();
-		client.end();
-		return client;
-	}
-
 	@After
 	public void tearDown() throws Exception {
 		m_application.stop();
@@ -53,15 +46,15 @@ public class JettyServletAppTest {
 		write("index.html", "hello");
 		write("readme", "text");
 
-		HttpClient client = get("/index.html");
+		HttpClient client = m_application.get("/index.html");
 		assertEquals(200, client.getResponseCode());
 		assertEquals("hello", client.getResponseBodyAsString());
-		assertEquals(32, get("/key").getResponseBodyAsString().length());
-		assertEquals("no-cache,no-store", get("/readme").getResponseHeader("Cache-Control"));
+		assertEquals(32, m_application.get("/key").getResponseBodyAsString().length());
+		assertEquals("no-cache,no-store", m_application.get("/readme").getResponseHeader("Cache-Control"));
 
 		m_application.m_app.stopServer("/");
 		try {
-			get("/index.html");
+			m_application.get("/index.html");
 			fail("served after stopServer");
 		} catch (IOException expected) {
 		}
@@ -76,14 +69,14 @@ public class JettyServletAppTest {
 		write("secret/a.html", "secret");
 		write("open.html", "open");
 
-		assertEquals("open", get("/open.html").getResponseBodyAsString());
-		HttpClient client = get("/secret/a.html");
+		assertEquals("open", m_application.get("/open.html").getResponseBodyAsString());
+		HttpClient client = m_application.get("/secret/a.html");
 		assertEquals(302, client.getResponseCode());
 		assertTrue(client.getResponseHeader("Location").contains("/pages/util/login.jsp"));
 		m_application.m_app.turnOffAuthentication();
-		assertEquals("secret", get("/secret/a.html").getResponseBodyAsString());
+		assertEquals("secret", m_application.get("/secret/a.html").getResponseBodyAsString());
 		m_application.m_app.turnOnAuthentication();
-		assertEquals(302, get("/secret/a.html").getResponseCode());
+		assertEquals(302, m_application.get("/secret/a.html").getResponseCode());
 	}
 
 	@Test
@@ -95,7 +88,7 @@ public class JettyServletAppTest {
 
 		start(new TestApplication((JettyServletApp) app), new WebResourceDescription[0]);
 		write("pages/error.jsp", "error page");
-		assertEquals(32, get("/key").getResponseBodyAsString().length());
-		assertEquals("error page", get("/a/b/c.page").getResponseBodyAsString());
+		assertEquals(32, m_application.get("/key").getResponseBodyAsString().length());
+		assertEquals("error page", m_application.get("/a/b/c.page").getResponseBodyAsString());
 	}
 }

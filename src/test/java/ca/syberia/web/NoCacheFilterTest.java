@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,21 +27,14 @@ public class NoCacheFilterTest {
 		m_application.stop();
 	}
 
-	private HttpClient get(String path) throws IOException {
-		HttpClient client = new HttpClient(m_application.url(path));
-		client.get();
-		client.end();
-		return client;
-	}
-
 	@Test
 	public void pagesAreNotCachedAndCacheFilesAreKeptAMonth() throws Exception {
-		HttpClient page = get("/status");
+		HttpClient page = m_application.get("/status");
 		assertEquals("no-cache,no-store", page.getResponseHeader("Cache-Control"));
 		assertEquals("no-store,no-cache,must-revalidate", page.getResponseHeader("Pragma"));
 		assertEquals(0, HttpDateFormatter.get().parse(page.getResponseHeader("Expires")).getTime());
 
-		HttpClient cached = get("/app.cache.js");
+		HttpClient cached = m_application.get("/app.cache.js");
 		assertEquals("public,max-age=2592000", cached.getResponseHeader("Cache-Control"));
 		long expires = HttpDateFormatter.get().parse(cached.getResponseHeader("Expires")).getTime();
 		assertTrue(Math.abs(System.currentTimeMillis() + MONTH_MILLIS - expires) < 60000);
@@ -51,8 +42,8 @@ public class NoCacheFilterTest {
 
 	@Test
 	public void nocacheNamesAndJspsAreNotCachedOtherFilesAreLeftAlone() throws Exception {
-		assertEquals("no-cache,no-store", get("/app.nocache.js").getResponseHeader("Cache-Control"));
-		assertEquals("no-cache,no-store", get("/pages/view.jsp").getResponseHeader("Cache-Control"));
-		assertNull(get("/style.css").getResponseHeader("Cache-Control"));
+		assertEquals("no-cache,no-store", m_application.get("/app.nocache.js").getResponseHeader("Cache-Control"));
+		assertEquals("no-cache,no-store", m_application.get("/pages/view.jsp").getResponseHeader("Cache-Control"));
+		assertNull(m_application.get("/style.css").getResponseHeader("Cache-Control"));
 	}
 }

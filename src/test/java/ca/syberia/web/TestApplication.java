@@ -70,6 +70,13 @@ public class TestApplication implements SecurityLocator, WebUtilLocator, Restful
 		return "http://127.0.0.1:" + m_port + path;
 	}
 
+	public HttpClient get(String path) throws IOException {
+		HttpClient client = new HttpClient(url(path));
+		client.get();
+		client.end();
+		return client;
+	}
+
 	public void stop() throws InterruptedException, IOException {
 		m_app.stopServer("/");
 		try (Stream<Path> paths = Files.walk(m_resourceBase)) {

@@ -114,15 +114,8 @@ public class AbstractControllerServletTest {
 		m_application.stop();
 	}
 
-	private HttpClient get(String path) throws IOException {
-		HttpClient client = new HttpClient(m_application.url(path));
-		client.get();
-		client.end();
-		return client;
-	}
-
 	private String page(String path) throws IOException {
-		return get(path).getResponseBodyAsString();
+		return m_application.get(path).getResponseBodyAsString();
 	}
 
 	@Test
@@ -141,7 +134,7 @@ public class AbstractControllerServletTest {
 
 	@Test
 	public void messageOutlivesARedirectUntilAViewShowsIt() throws Exception {
-		HttpClient client = get("/app/ctl/away");
+		HttpClient client = m_application.get("/app/ctl/away");
 		assertEquals(302, client.getResponseCode());
 		assertTrue(client.getResponseHeader("Location").endsWith("/app/ctl/show"));
 		assertEquals("[/pages/ctl/show.jsp null saved]", page("/app/ctl/show"));

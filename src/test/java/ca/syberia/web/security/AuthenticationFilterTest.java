@@ -63,16 +63,9 @@ public class AuthenticationFilterTest {
 		m_application.stop();
 	}
 
-	private static HttpClient get(String url) throws IOException {
-		HttpClient client = new HttpClient(url);
-		client.get();
-		client.end();
-		return client;
-	}
-
 	@Test
 	public void ssoClientPassesWhereAPlainOneIsRefused() throws Exception {
-		assertEquals(401, get(m_application.url("/app/x")).getResponseCode());
+		assertEquals(401, m_application.get("/app/x").getResponseCode());
 
 		GenericHttpClient sso = new HttpClientFactory().getAuthenticatingClient(m_application.url("/app/x"), m_user);
 		sso.get();
@@ -90,8 +83,8 @@ public class AuthenticationFilterTest {
 
 	@Test
 	public void wrongCipherIsRefusedAndAStaleKeyIsRenewedOnce() throws Exception {
-		String key = get(m_application.url("/key")).getResponseBodyAsString();
-		assertEquals(401, get(m_application.url("/app/x?userid=user&pwcipher=" + key)).getResponseCode());
+		String key = m_application.get("/key").getResponseBodyAsString();
+		assertEquals(401, m_application.get("/app/x?userid=user&pwcipher=" + key).getResponseCode());
 
 		SsoHttpClient sso = new SsoHttpClient(m_application.url("/app/x"), m_user);
 		sso.get();
@@ -103,11 +96,11 @@ public class AuthenticationFilterTest {
 
 	@Test
 	public void localLoginAccountPassesOnlyOutsideStandardMode() throws Exception {
-		String url = m_application.url("/app/x?userid=user");
-		assertEquals(401, get(url).getResponseCode());
+		String url = "/app/x?userid=user";
+		assertEquals(401, m_application.get(url).getResponseCode());
 		m_application.m_localMode = SecurityService.LOCAL_AUTH_MODE_AUTOMATIC;
 		m_application.m_loginAccount = "user";
-		assertEquals("user=user", get(url).getResponseBodyAsString());
+		assertEquals("user=user", m_application.get(url).getResponseBodyAsString());
 	}
 
 	@Test
@@ -118,16 +111,16 @@ public class AuthenticationFilterTest {
 				new WebResourceDescription("key", SharedKeyServlet.URL_PATTERN, SharedKeyServlet.class.getName()),
 				new WebResourceDescription("app", "/app/*", UserServlet.class.getName()) },
 				new WebResourceDescription("auth", "/app/*", AuthenticationFilter.class.getName()));
-		HttpClient page = get(m_application.url("/app/x"));
+		HttpClient page = m_application.get("/app/x");
 		assertEquals(302, page.getResponseCode());
 		assertTrue(page.getResponseHeader("Location").startsWith(m_application.url("/pages/util/login.jsp")));
 
-		String key = get(m_application.url("/key")).getResponseBodyAsString();
+		String key = m_application.get("/key").getResponseBodyAsString();
 		HttpClient login = new HttpClient(m_application.url("/j_security_check"));
 		login.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
 		login.post("j_username=user&j_password=" + SecurityUtils.md5encode(SecurityUtils.md5encode("user"), key));
 		login.end();
 		assertEquals(302, login.getResponseCode());
-		assertEquals("user=user", get(m_application.url("/app/x")).getResponseBodyAsString());
+		assertEquals("user=user", m_application.get("/app/x").getResponseBodyAsString());
 	}
 }
