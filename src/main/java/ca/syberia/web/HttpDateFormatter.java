@@ -8,7 +8,7 @@ public class HttpDateFormatter extends MultiDateFormatter {
 
 	private static final String RFC_822 = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
 	private static final String RFC_850 = "EEEEE, dd-MMM-yy HH:mm:ss 'GMT'";
-	private static final String ASCTIME =  "EEE MMM  d HH:mm:ss yyyy";
+	private static final String ASCTIME =  "EEE MMM d HH:mm:ss yyyy";
 	
 	
 

@@ -79,10 +79,10 @@ public class JettyServletApp implements ServletApp {
       addDefaultServlet(context);
       addFilters(webApplicationHandler, filters);
       context.setResourceBase(getResourceBase());
+      context.setAuthenticator(authenticator);
+      context.setRealmName("nmx");
       if (securityService.isSecurityInEffect()) {
         addSecurityConstraints(context);
-        context.setAuthenticator(authenticator);
-        context.setRealmName("nmx");
       }
       server.start();
     } catch (Exception e) {

@@ -74,6 +74,7 @@ public class HtmlUtilitiesTest {
 		assertEquals(expected, HttpDateFormatter.get().parse("Sun, 06 Nov 1994 08:49:37 GMT").getTime());
 		assertEquals(expected, HttpDateFormatter.get().parse("Sunday, 06-Nov-94 08:49:37 GMT").getTime());
 		assertEquals(expected, HttpDateFormatter.get().parse("Sun Nov  6 08:49:37 1994").getTime());
+		assertEquals(1204329541000L, HttpDateFormatter.get().parse("Fri Feb 29 23:59:01 2008").getTime());
 		try {
 			HttpDateFormatter.get().parse("yesterday");
 			throw new AssertionError();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ca.syberia.web.security.SecurityUtils;
 import ca.syberia.web.security.SharedKeyServlet;
 
 import java.io.IOException;
@@ -61,14 +62,16 @@ public class JettyServletAppTest {
 	}
 
 	@Test
-	public void securedPagesNeedLoginWhileAuthenticationIsOn() throws Exception {
+	public void securedPagesNeedLoginOnlyWhileAuthenticationIsTurnedOn() throws Exception {
 		TestApplication application = new TestApplication();
-		application.m_securityInEffect = true;
 		application.m_securedPages = new String[] { "/secret/*" };
-		start(application, new WebResourceDescription[0]);
+		start(application, new WebResourceDescription[] {
+				new WebResourceDescription("key", SharedKeyServlet.URL_PATTERN, SharedKeyServlet.class.getName()) });
 		write("secret/a.html", "secret");
 		write("open.html", "open");
 
+		assertEquals("secret", m_application.get("/secret/a.html").getResponseBodyAsString());
+		m_application.m_app.turnOnAuthentication();
 		assertEquals("open", m_application.get("/open.html").getResponseBodyAsString());
 		HttpClient client = m_application.get("/secret/a.html");
 		assertEquals(302, client.getResponseCode());
@@ -77,6 +80,13 @@ public class JettyServletAppTest {
 		assertEquals("secret", m_application.get("/secret/a.html").getResponseBodyAsString());
 		m_application.m_app.turnOnAuthentication();
 		assertEquals(302, m_application.get("/secret/a.html").getResponseCode());
+
+		String key = m_application.get("/key").getResponseBodyAsString();
+		HttpClient login = new HttpClient(m_application.url("/j_security_check"));
+		login.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
+		login.post("j_username=user&j_password=" + SecurityUtils.md5encode(SecurityUtils.md5encode("user"), key));
+		login.end();
+		assertEquals("secret", m_application.get("/secret/a.html").getResponseBodyAsString());
 	}
 
 	@Test

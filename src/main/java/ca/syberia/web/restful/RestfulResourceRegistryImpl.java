@@ -1,12 +1,12 @@
 package ca.syberia.web.restful;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 public class RestfulResourceRegistryImpl implements RestfulResourceRegistry 
 	{
-		private final Map<String, RestfulResource> m_uriResourceMap = new WeakHashMap<>();
+		private final Map<String, RestfulResource> m_uriResourceMap = new HashMap<>();
 		
 		
 		@Override

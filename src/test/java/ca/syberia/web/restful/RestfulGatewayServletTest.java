@@ -60,6 +60,10 @@ public class RestfulGatewayServletTest {
 		assertEquals("/station/sensor", m_pathInfo);
 		assertEquals("1", m_value);
 		assertEquals(200, post("/rest/sensor/"));
+
+		m_application.m_registry.registerResource(new StringBuilder("sen").append("sor2").toString(), m_resource, false);
+		System.gc();
+		assertEquals(200, post("/rest/sensor2"));
 	}
 
 	@Test
