@@ -158,7 +158,7 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
     public void removeRole(Role role)
     {
         
-        for (User user : getUsers() )
+        for (User user : m_users.values() )
         {
             user.removeRole(role);
         }
@@ -294,7 +294,7 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
             }     
         }
        
-        FileOutputStream file;
+        FileOutputStream file = null;
         try
         {
           file = new FileOutputStream(MODEL_FILE_NAME);
@@ -302,13 +302,26 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
           file.write( new TurtleWriter().write(model) );
 
           file.flush();
-          file.close();
         }
         catch (IOException e)
         {
             Log.error(this, 
                       3,
                       "Problem writing model to file: ", e );
+        }
+        finally
+        {
+            if (file != null)
+            {
+                try
+                {
+                    file.close();
+                }
+                catch (IOException e)
+                {
+                    Log.error(this, 4, "Problem closing model file: ", e);
+                }
+            }
         }
     }
     
@@ -322,14 +335,22 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
 
     public void load(Reader authDataSource) throws IOException
     {
-        RdfModelReadOnly model =  new TurtleReader().read(authDataSource);
+        RdfModelReadOnly model;
+        try
+        {
+            model = new TurtleReader().read(authDataSource);
+        }
+        finally
+        {
+            authDataSource.close();
+        }
         Role.populateModel( this, model );
         User.populateModel( this, model );
     }
    
     
     //Internal Methods
-    private static Reader getDefaultReader()
+    private static Reader getDefaultReader() throws IOException
     {
         File savedFile = new File(MODEL_FILE_NAME);
         
@@ -350,6 +371,7 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
         catch (IOException e)
         {
             Log.warning(BasicAuthorizationModel.class, 8, "Can't read model file: ", e);
+            throw e;
         }
         
         return answer;

@@ -16,7 +16,7 @@ public class LocalCredentials extends Credentials
        */
       private LocalCredentials()
       {
-          super("nonAuthenticatedCypher","nonAuthenticatedUser");
+          super("nonAuthenticatedUser","nonAuthenticatedCypher");
           
       }
       

@@ -243,7 +243,11 @@ public class NmxRealm implements NmxUserRealm, UserRealm  {
 
 	void load(InputStream dataSource) throws IOException {
 		Properties properties = new Properties();
-		properties.load(dataSource);
+		try {
+			properties.load(dataSource);
+		} finally {
+			dataSource.close();
+		}
 		for (Map.Entry<Object, Object> entry : properties.entrySet()) {
 			String username = entry.getKey().toString().trim();
 			String password = entry.getValue().toString().trim();

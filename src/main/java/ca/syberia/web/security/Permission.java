@@ -77,6 +77,7 @@ public class Permission
       INSTANCES.put(RESTART.getUri(), RESTART);
       INSTANCES.put(UPGRADE.getUri(), UPGRADE);
       INSTANCES.put(USER_MAINTENANCE.getUri(), USER_MAINTENANCE);
+      INSTANCES.put(UPLOAD_CONFIG.getUri(), UPLOAD_CONFIG);
 
       //Only Nmx Factory user can see complete list of permissions
       HIDDEN_INSTANCES.put(CONFIGURE_NMX_SETTINGS.getUri(), CONFIGURE_NMX_SETTINGS);

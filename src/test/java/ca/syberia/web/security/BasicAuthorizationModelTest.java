@@ -35,6 +35,7 @@ public class BasicAuthorizationModelTest {
 	private static User operator() {
 		Role role = new Role("Field Operators");
 		role.addPermission(Permission.DOWNLOAD_LOGS);
+		role.addPermission(Permission.UPLOAD_CONFIG);
 		User user = new User("op");
 		user.addRole(role);
 		return user;
@@ -93,6 +94,7 @@ public class BasicAuthorizationModelTest {
 		assertEquals(2, loaded.getRoles().size());
 		assertEquals(2, loaded.getUsers().size());
 		assertTrue(loaded.userHasPermission("op", Permission.DOWNLOAD_LOGS));
+		assertTrue(loaded.userHasPermission("op", Permission.UPLOAD_CONFIG));
 		assertFalse(loaded.userHasPermission("op", Permission.RESTART));
 		assertTrue(loaded.userHasPermission("user", Permission.RESTART));
 		assertEquals("Field Operators",
