@@ -105,7 +105,9 @@ public abstract class AbstractUdpByteReceiver extends LoopRunner {
                 this,
                 6,
                 "Error receiving UDP from "
-                    + getSocket().getInetAddress().getHostAddress()
+                    + (getSocket().getInetAddress() == null
+                        ? "any address"
+                        : getSocket().getInetAddress().getHostAddress())
                     + ':'
                     + getSocket().getPort()
                     + ". Resetting socket.",
@@ -138,10 +140,12 @@ public abstract class AbstractUdpByteReceiver extends LoopRunner {
   private synchronized void resetSocket() throws SocketException {
     // read the port before closing; a closed socket reports -1
     int localPort = m_socket.getLocalPort();
+    int soTimeout = m_socket.isClosed() ? DEFAULT_SO_TIMEOUT : m_socket.getSoTimeout();
     if (!m_socket.isClosed()) {
       m_socket.close();
     }
     DatagramSocket socket = new DatagramSocket(localPort);
+    socket.setSoTimeout(soTimeout);
     m_socket = socket;
   }
 

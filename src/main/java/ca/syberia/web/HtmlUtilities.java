@@ -171,7 +171,7 @@ public class HtmlUtilities {
 	}
 
 	public static void printPage(PrintWriter writer, String body, String title) {
-		printPage(writer, body, title, null, title);
+		printPage(writer, body, title, "", title);
 
 	}
 

@@ -48,7 +48,7 @@ public class HttpRetryClient extends HttpClientWrapper
     {
         public boolean keepRetrying(IOException ex)
         {
-            return super.keepRetrying(ex) || ex.getMessage().toLowerCase().indexOf("connection reset") >= 0; 
+            return super.keepRetrying(ex) || (ex.getMessage() != null && ex.getMessage().toLowerCase().indexOf("connection reset") >= 0); 
         }
     }
 
@@ -257,6 +257,7 @@ public class HttpRetryClient extends HttpClientWrapper
             }
             catch(InterruptedException e)
             {
+                Thread.currentThread().interrupt();
             }
         }
     }

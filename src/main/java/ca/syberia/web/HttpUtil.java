@@ -67,13 +67,15 @@ public class HttpUtil
      * @return contents of web page
      * @exception IOException
      */
-    public static String getContentFromWeb(
+    public static synchronized String getContentFromWeb(
         String address, 
         String webProxy)
         throws IOException
     {
         HttpClient client = null;
         boolean proxySet = false;
+        String previousProxyHost = System.getProperty("http.proxyHost");
+        String previousProxyPort = System.getProperty("http.proxyPort");
         try
         {
             // see if we need to use a webProxy server to access the web
@@ -119,12 +121,20 @@ public class HttpUtil
                 }
             }
 
-            // remove temporary use of webProxy (if applicable) by clearing the properties we modified
+            // remove temporary use of webProxy (if applicable) by restoring the properties we modified
             if(proxySet)
             {
                 Properties props = System.getProperties();
                 props.remove ("http.proxyHost");
                 props.remove ("http.proxyPort");
+                if(previousProxyHost != null)
+                {
+                    props.setProperty("http.proxyHost", previousProxyHost);
+                }
+                if(previousProxyPort != null)
+                {
+                    props.setProperty("http.proxyPort", previousProxyPort);
+                }
                 System.setProperties(props);
             }
         }

@@ -142,7 +142,7 @@ public class MultipartForm
     public String[] getParameterValues(String name)
     {
         Object result = m_parameterMap.get(name);
-        if(result instanceof String[])
+        if(result instanceof String[] || result == null)
         {
             return (String[])result;
         }

@@ -154,7 +154,7 @@ public class QueryString
             {
                 if(keyValue.startsWith(key + KEY_VALUE_SEPARATOR))
                 {
-                    String[] parts = keyValue.split(KEY_VALUE_SEPARATOR);
+                    String[] parts = keyValue.split(KEY_VALUE_SEPARATOR, 2);
                     // "key=" has an empty value
                     return parts.length > 1 ? parts[1] : "";
                 }

@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 /**
  * Client side help for Single Sign On (SSO).
@@ -19,6 +21,8 @@ public class SSOHttpClientHelper implements GenericHttpClient {
   private GenericHttpClient m_delegate;
   private LocalCredentials m_credentials;
   private HttpClientFactory m_factory;
+  private final Map<String, String> m_requestHeaders = new HashMap<String, String>();
+  private boolean m_useHttpOneDotZero = false;
 
   private static HashSet m_connectTosThatNeedAuthentication = new HashSet();
 
@@ -63,6 +67,7 @@ public class SSOHttpClientHelper implements GenericHttpClient {
    */
   private boolean switchDelegates() throws IOException {
     if (getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+      m_delegate.end();
       setAuthenticatingClient();
       return true;
     }
@@ -74,6 +79,12 @@ public class SSOHttpClientHelper implements GenericHttpClient {
       m_delegate = m_factory.getAuthenticatingClient(m_connectToUrl);
     } else {
       m_delegate = m_factory.getAuthenticatingClient(m_connectToUrl, m_credentials);
+    }
+    if (m_useHttpOneDotZero) {
+      m_delegate.setUseHTTPOneDotZero();
+    }
+    for (Map.Entry<String, String> header : m_requestHeaders.entrySet()) {
+      m_delegate.setRequestHeader(header.getKey(), header.getValue());
     }
     rememberNeedsAuthentication(m_connectToUrl);
   }
@@ -159,6 +170,7 @@ public class SSOHttpClientHelper implements GenericHttpClient {
   }
 
   public void setRequestHeader(String headerName, String headerValue) {
+    m_requestHeaders.put(headerName, headerValue);
     m_delegate.setRequestHeader(headerName, headerValue);
   }
 
@@ -175,6 +187,7 @@ public class SSOHttpClientHelper implements GenericHttpClient {
   }
 
   public void setUseHTTPOneDotZero() {
+    m_useHttpOneDotZero = true;
     m_delegate.setUseHTTPOneDotZero();
   }
 

@@ -21,6 +21,7 @@ public class UITimeoutTimer {
             long millisecondsToWait) {
         if (m_instance != null) {
             m_instance.getTaskToPerform().cancel();
+            m_instance.getTimer().cancel();
             m_instance = null;
         }
         m_instance = new UITimeoutTimer( aTimerTask, millisecondsToWait);

@@ -20,7 +20,8 @@ public class UserActivityMonitor
     private final SaferTimer m_timer;
     private final long m_checkInterval;
     private final Collection<UserActivityTimeoutKeeper> m_observers = new ArrayList<UserActivityTimeoutKeeper>(2);
-    private long m_lastTouchMark = 0;
+    private volatile long m_lastTouchMark = 0;
+    private boolean m_taskScheduled = false;
 
     public synchronized static UserActivityMonitor createInstance(SaferTimer timer)
     {
@@ -50,6 +51,7 @@ public class UserActivityMonitor
     private void scheduleTaskToPerform()
     {
         m_timer.schedule(new UserTimeoutTask(),0,m_checkInterval);
+        m_taskScheduled = true;
     }
 
     void checkTimeouts()
@@ -92,7 +94,7 @@ public class UserActivityMonitor
         synchronized(m_observers)
         {
             m_observers.add(new UserActivityTimeoutKeeper(observer,timeoutMillis));
-            if(m_observers.size() == 1)
+            if(m_observers.size() == 1 && !m_taskScheduled)
             {
                 scheduleTaskToPerform();
             }
@@ -164,8 +166,8 @@ public class UserActivityMonitor
 
         boolean checkTimeout()
         {
-            // Keeps offering the timeout to the observer until it accepts it or a touch renews the mark
-            while(m_timeoutMillis > 0 && MonotonicTime.elapsedMillis(m_lastTouchMark) > m_timeoutMillis)
+            // Offers the timeout to the observer at each check until it accepts it or a touch renews the mark
+            if(m_timeoutMillis > 0 && MonotonicTime.elapsedMillis(m_lastTouchMark) > m_timeoutMillis)
             {
                 if(m_observer.timeout())
                     return true;

@@ -44,6 +44,13 @@ public class HttpClientTest {
 		client.post("abcdef".getBytes(), 1, 3);
 		client.end();
 		assertEquals("hello", HttpUtil.getContentFromWeb(m_server.url("/util"), null));
+		System.setProperty("http.proxyHost", "configured");
+		try {
+			assertEquals("hello", HttpUtil.getContentFromWeb(m_server.url("/util"), "proxy:3128"));
+			assertEquals("configured", System.getProperty("http.proxyHost"));
+		} finally {
+			System.clearProperty("http.proxyHost");
+		}
 
 		assertTrue(m_server.m_requests.get(0).startsWith("GET /a?b=c HTTP/1.1\r\n"));
 		String post = m_server.m_requests.get(1);

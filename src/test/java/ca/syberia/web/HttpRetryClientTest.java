@@ -4,12 +4,14 @@ import static ca.syberia.web.LoopbackHttpServer.RESET;
 import static ca.syberia.web.LoopbackHttpServer.SILENT;
 import static ca.syberia.web.LoopbackHttpServer.response;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import ca.syberia.web.socket.SocketFactory;
 import ca.syberia.web.socket.SocketWrapper;
 import ca.syberia.web.socket.SocketWrapperImpl;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.Socket;
@@ -84,6 +86,7 @@ public class HttpRetryClientTest {
 		expectFailure(client, SocketTimeoutException.class);
 		assertEquals(Arrays.asList(30000, 30000, 30000, 30000), m_timeouts);
 		expectFailure(fastFactory(false).getHttpClient(m_server.url("/s"), 3, 0), IOException.class);
+		assertFalse(new HttpRetryClient.RetryOnConnectionResetAndInterruptedIO().keepRetrying(new EOFException()));
 		assertEquals(5, m_server.m_requests.size());
 		try {
 			new HttpClientFactory().getHttpClient(m_server.url("/"), 2, -1);

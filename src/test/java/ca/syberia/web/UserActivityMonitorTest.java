@@ -68,6 +68,23 @@ public class UserActivityMonitorTest {
 		assertFalse(m_monitor.removeObserver(observer));
 	}
 
+	@Test(timeout = 5000)
+	public void aRefusedTimeoutIsOfferedAgainAtLaterChecksAndATouchStillRenews() throws Exception {
+		AtomicInteger offers = new AtomicInteger();
+		Observer observer = new Observer("Firefox") {
+			public boolean timeout() {
+				offers.incrementAndGet();
+				return false;
+			}
+		};
+		m_monitor.addObserver(observer, 50);
+		Thread.sleep(300);
+		m_monitor.touch();
+		assertEquals(1, observer.m_touches.get());
+		assertTrue(offers.get() > 0 && offers.get() < 50);
+		assertTrue(m_monitor.removeObserver(observer));
+	}
+
 	@Test
 	public void aTaurusObserverIsTouchedOnlyByTaurusAndWithoutTimeoutNeverTimesOut() throws Exception {
 		Observer observer = new Observer("Taurus");

@@ -1,8 +1,10 @@
 package ca.syberia.web.controller;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
@@ -14,6 +16,7 @@ public class StringResponseWrapper extends HttpServletResponseWrapper
 
 	private final ByteArrayOutputStream m_byteArrayOutput = new ByteArrayOutputStream();
 	private final StringServletOutputStream m_stringServletOutput = new StringServletOutputStream(m_byteArrayOutput);  
+	private PrintWriter m_writer;
 
 	public StringResponseWrapper(HttpServletResponse response)
 	{
@@ -31,13 +34,21 @@ public class StringResponseWrapper extends HttpServletResponseWrapper
 	@Override
 	public PrintWriter getWriter() 
 	{ 
-		return new PrintWriter(getOutputStream(), true); 
+		if (m_writer == null)
+		{
+			m_writer = new PrintWriter(new OutputStreamWriter(getOutputStream(), StandardCharsets.UTF_8), true);
+		}
+		return m_writer; 
 	}
 
 
 	// Provide a method to extract the string.
 	public String getString()
 	{
+		if (m_writer != null)
+		{
+			m_writer.flush();
+		}
 		try 
 		{
 			return new String(m_byteArrayOutput.toByteArray(), UTF_8);

@@ -10,6 +10,7 @@ import ca.syberia.web.WebResourceDescription;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import javax.servlet.http.HttpServlet;
@@ -146,6 +147,15 @@ public class AbstractControllerServletTest {
 	public void applyPropertiesSetsTheBeansOwnParameters() throws Exception {
 		assertEquals("[/pages/ctl/apply.jsp box16 null]",
 				page("/app/ctl/apply?%21%7Bbean.name%7D=box&%21%7Bbean.count%7D=0x10&%21%7Bother.name%7D=x&plain=y"));
+	}
+
+	@Test
+	public void textWrittenToTheWrapperWithoutAFlushIsCaptured() {
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> null);
+		StringResponseWrapper wrapper = new StringResponseWrapper(response);
+		wrapper.getWriter().print("caf\u00e9");
+		assertEquals("caf\u00e9", wrapper.getString());
 	}
 
 	@Test
