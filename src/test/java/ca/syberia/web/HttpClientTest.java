@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ca.syberia.web.client.StringHttpResponseBuilder;
+import ca.syberia.web.client.SynchronousHttpClient;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,6 +21,7 @@ import org.junit.Test;
 /** HttpClient and HttpUtil against a loopback server. */
 public class HttpClientTest {
 
+	private static final String PACKED = "packed ".repeat(40);
 	private LoopbackHttpServer m_server;
 
 	@After
@@ -51,6 +55,10 @@ public class HttpClientTest {
 		} finally {
 			System.clearProperty("http.proxyHost");
 		}
+		HttpClient root = new HttpClient(m_server.url(""));
+		root.get();
+		root.end();
+		assertTrue(m_server.m_requests.get(5).startsWith("GET / HTTP/1.1\r\n"));
 
 		assertTrue(m_server.m_requests.get(0).startsWith("GET /a?b=c HTTP/1.1\r\n"));
 		String post = m_server.m_requests.get(1);
@@ -62,21 +70,31 @@ public class HttpClientTest {
 
 	@Test(timeout = 2000)
 	public void gzipAndDeflateBodiesAreDecoded() throws Exception {
+		ByteArrayOutputStream unsized = new ByteArrayOutputStream();
+		unsized.writeBytes("HTTP/1.1 200 OK\r\nContent-Encoding: gzip\r\n\r\n".getBytes());
+		unsized.writeBytes(encode(true));
 		m_server = new LoopbackHttpServer(
 				response(encode(true), "HTTP/1.1 200 OK", "Content-Encoding: gzip"),
-				response(encode(false), "HTTP/1.1 200 OK", "Content-Encoding: deflate"));
+				response(encode(false), "HTTP/1.1 200 OK", "Content-Encoding: deflate"),
+				response(encode(true), "HTTP/1.1 200 OK", "Content-Encoding: gzip"), unsized.toByteArray());
 		HttpClient client = new HttpClient(m_server.url("/z"));
 		for (int i = 0; i < 2; i++) {
 			client.get();
-			assertEquals("packed packed packed packed", client.getResponseBodyAsString());
+			assertEquals(PACKED, client.getResponseBodyAsString());
 			client.end();
+		}
+		SynchronousHttpClient<String> strings = new SynchronousHttpClient<String>(new StringHttpResponseBuilder(), m_server.url("/z"));
+		for (int i = 0; i < 2; i++) {
+			strings.get();
+			assertEquals(PACKED, strings.getResponseBody().getBody());
+			strings.end();
 		}
 	}
 
 	private static byte[] encode(boolean gzip) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (OutputStream out = gzip ? new GZIPOutputStream(bytes) : new DeflaterOutputStream(bytes)) {
-			out.write("packed packed packed packed".getBytes());
+			out.write(PACKED.getBytes());
 		}
 		return bytes.toByteArray();
 	}

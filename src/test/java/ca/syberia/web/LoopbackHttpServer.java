@@ -20,7 +20,7 @@ import java.util.concurrent.Semaphore;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** A loopback HTTP server that answers each connection with the next given bytes, the last ones again and again. */
+/** A loopback HTTP server that answers each connection with the next given bytes, the last ones again and again; an answer without Content-Length ends with its connection. */
 public class LoopbackHttpServer implements Closeable {
 
 	public static final byte[] SILENT = new byte[0];
@@ -68,6 +68,9 @@ public class LoopbackHttpServer implements Closeable {
 					continue;
 				}
 				socket.getOutputStream().write(response);
+				if (response.length > 0 && !CONTENT_LENGTH.matcher(new String(response, ISO_8859_1)).find()) {
+					continue;
+				}
 				awaitClientEnd(socket.getInputStream());
 			} catch (IOException e) {
 				// on to the next connection

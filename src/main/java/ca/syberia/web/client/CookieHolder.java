@@ -103,7 +103,9 @@ public class CookieHolder {
 
 			final String cookiePath;
 			
-			if (pathValueEndIndex < 0) {
+			if (pathIndex < 0) {
+				cookiePath = null;
+			} else if (pathValueEndIndex < 0) {
 				cookiePath =
 						cookieText.substring(pathValueBeginIndex);
 			} else {

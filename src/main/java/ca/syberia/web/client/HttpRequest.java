@@ -295,6 +295,10 @@ public class HttpRequest
     // only the path and query of the URL go on the request line
 
     String url = getUrl().getFile();
+    if (!url.startsWith("/"))
+    {
+      url = "/" + url;
+    }
     outputStream.write(getMethod().getBytes());
     outputStream.write(' ');
     outputStream.write(url.getBytes("UTF-8"));

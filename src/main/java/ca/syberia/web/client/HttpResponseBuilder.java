@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public abstract class HttpResponseBuilder<B>
 {
-  private static final int MINIMUM_HEADER_VALUE_LENGTH = 1;
+  private static final int MINIMUM_HEADER_VALUE_LENGTH = 0;
 
   private final static int RESPONSE_CODE_LENGTH = 3;
 
@@ -127,7 +127,7 @@ public abstract class HttpResponseBuilder<B>
     // the first header must exist
     int index;
 
-    if (!(line != null && startsWithIgnoreCase(line, HTTP) && (index = line.indexOf(" ")) != -1 && (index + RESPONSE_CODE_LENGTH <= line.length())))
+    if (!(line != null && startsWithIgnoreCase(line, HTTP) && (index = line.indexOf(" ")) != -1 && (index + RESPONSE_CODE_LENGTH < line.length())))
     {
       throw new IOException("Improper HTTP header: [" + line + ']');
     }
@@ -144,7 +144,7 @@ public abstract class HttpResponseBuilder<B>
     {
       throw new IOException("Improper HTTP response code: [" + line + ']');
     }
-    final String message = line.substring(index + RESPONSE_CODE_LENGTH + 1);
+    final String message = index + RESPONSE_CODE_LENGTH < line.length() ? line.substring(index + RESPONSE_CODE_LENGTH + 1) : "";
 
     // let the handler decide whether to go on after the status
 

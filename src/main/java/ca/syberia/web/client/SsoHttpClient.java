@@ -115,8 +115,9 @@ public class SsoHttpClient  extends SettableHttpClientWrapper{
 		return client;
 	}
 	
-	private boolean shouldRetryWithFreshKey() {
+	private boolean shouldRetryWithFreshKey() throws IOException {
 		if (getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+			m_delegate.end();
 			//flush existing key: next call will get the new one.
 			//(case: user invoked get, got unautorized, but appears that we have to try again.
 			m_hostToKeyMap.remove(m_connectToHost);

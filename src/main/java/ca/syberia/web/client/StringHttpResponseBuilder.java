@@ -3,6 +3,7 @@ package ca.syberia.web.client;
 import ca.syberia.util.DataBuffer;
 import ca.syberia.web.ContentDecoderFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,8 +59,6 @@ public class StringHttpResponseBuilder extends HttpResponseBuilder<String> {
 			Map<String, String> headers,InputStream inputStream, String url) throws IOException {
 		int contentLength = parseContentLength(HttpResponse.getResponseHeader(headers, "Content-Length"));
 		if (contentLength > 0) {
-			inputStream = ContentDecoderFactory.getContentDecoder(
-					getResponseHeader("Content-Encoding"), inputStream);
 			ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream(Math.min(contentLength, 8192));
 			byte[] chunk = new byte[8192];
 			int bytesRead = 0;
@@ -71,10 +70,13 @@ public class StringHttpResponseBuilder extends HttpResponseBuilder<String> {
 				bodyBytes.write(chunk, 0, read);
 				bytesRead += read;
 			}
-			String string = new String(bodyBytes.toByteArray(), "UTF-8");
+			inputStream = ContentDecoderFactory.getContentDecoder(
+					getResponseHeader("Content-Encoding"), new ByteArrayInputStream(bodyBytes.toByteArray()));
+			String string = new String(new DataBuffer(inputStream, -1).getBuffer(), "UTF-8");
 			return new StringHttpResponseBody(string);
 		} else if (contentLength == -1) {
-			DataBuffer buffer = new DataBuffer(inputStream, contentLength);
+			DataBuffer buffer = new DataBuffer(ContentDecoderFactory.getContentDecoder(
+					getResponseHeader("Content-Encoding"), inputStream), contentLength);
 			return new StringHttpResponseBody(new String(buffer.getBuffer(), "UTF-8"));
 		}
 		return null;

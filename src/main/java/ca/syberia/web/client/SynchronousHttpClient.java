@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -366,7 +367,8 @@ public class SynchronousHttpClient<B> extends AbstractHttpClient<B> implements
             acquired = true;
 			postNotSynchronized();
 		} catch (InterruptedException e) {
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while waiting to connect to " + getServerKey());
         } finally {
             if (acquired)
                 semaphore.release();
@@ -475,7 +477,8 @@ public class SynchronousHttpClient<B> extends AbstractHttpClient<B> implements
             acquired = true;
 			getNotSynchronized(monitor);
 		} catch (InterruptedException e) {
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while waiting to connect to " + getServerKey());
         } finally {
             if (acquired)
                 semaphore.release();
@@ -559,7 +562,7 @@ public class SynchronousHttpClient<B> extends AbstractHttpClient<B> implements
 		m_response = handler.getResponse();
 		if (isPersistent()) {
 			String connectionHeader = getResponseHeader("Connection");
-			if (connectionHeader != null || isSocketClosedOrNotConnected()) {
+			if ("close".equalsIgnoreCase(connectionHeader) || isSocketClosedOrNotConnected()) {
 				Log.warning(this, 99, "" + getUrl() + " Persistent client was closed " +
 						"by server: " + connectionHeader);
 			}

@@ -71,7 +71,7 @@ public class PipeliningHttpClient extends AbstractHttpClient<DataBuffer> {
          @Override
          public void rejectedExecution(final Runnable r, final ThreadPoolExecutor e) {
             Log.warning(PipeliningHttpClient.this, 63, getName() + ": Reading HTTP Response on caller thread");
-            super.rejectedExecution(r, e);
+            r.run();
          }
       }
          );
