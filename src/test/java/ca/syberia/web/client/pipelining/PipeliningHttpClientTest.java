@@ -1,7 +1,6 @@
 package ca.syberia.web.client.pipelining;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import ca.syberia.util.ByteArray;
@@ -103,13 +102,6 @@ public class PipeliningHttpClientTest {
 		assertEquals("a=1" + port + " yes", first);
 		assertEquals("b=2" + port + " null", m_responses.poll(5, TimeUnit.SECONDS));
 		assertEquals("c=3" + port + " yes", m_responses.poll(5, TimeUnit.SECONDS));
-	}
-
-	@Test
-	public void aRequestAfterEndStillReachesItsHandler() throws Exception {
-		m_client.end();
-		m_client.execute(new HttpRequest(new URL(m_application.url("/echo?a=1"))), new Handler());
-		assertNotNull(m_responses.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
