@@ -15,8 +15,8 @@ import java.io.InterruptedIOException;
  */
 public class HttpRetryClient extends HttpClientWrapper
 {
-    private static final int m_maxTriesDefault = 3;
-    private static final int m_maxSleepTime = 1000;
+    private static final int DEFAULT_MAX_TRIES = 3;
+    private static final int DEFAULT_TIME_BETWEEN_RETRIES_MILLIS = 1000;
     private static final int ABORT = 503;
 
 
@@ -54,9 +54,9 @@ public class HttpRetryClient extends HttpClientWrapper
 
     private final RetryDecision m_retryCheck;
     private final GenericHttpClient m_delegate;
-    private int m_maxTries = m_maxTriesDefault;
+    private int m_maxTries = DEFAULT_MAX_TRIES;
     // time between retries -- default is 1 second
-    private long m_timeBetweenRetriesMillis = m_maxSleepTime;
+    private long m_timeBetweenRetriesMillis = DEFAULT_TIME_BETWEEN_RETRIES_MILLIS;
     private String m_remoteName = "";
 
     public HttpRetryClient(GenericHttpClient delegate)

@@ -199,7 +199,7 @@ public class JettyServletApp implements ServletApp {
   }
 
   private void addSecurityConstraints(ServletHttpContext context) {
-    SecurityConstraint securityConstraint = getSecurityContraint();
+    SecurityConstraint securityConstraint = getSecurityConstraint();
     String[] securedPages = getSecurityService().getSecuredPages();
     if (null != securedPages) {
       for (int i = 0; i < securedPages.length; i++) {
@@ -212,7 +212,7 @@ public class JettyServletApp implements ServletApp {
     }
   }
 
-  private SecurityConstraint getSecurityContraint() {
+  private SecurityConstraint getSecurityConstraint() {
     SecurityConstraint securityConstraint = new SecurityConstraint();
     securityConstraint.setAuthenticate(true);
     securityConstraint.addRole("*");

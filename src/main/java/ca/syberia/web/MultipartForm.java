@@ -40,13 +40,13 @@ public class MultipartForm
         this(request, maxSize, -1, null, null);
     }
 
-    public MultipartForm(HttpServletRequest request, long maxSize, int memorySize, String tempRepostory) 
+    public MultipartForm(HttpServletRequest request, long maxSize, int memorySize, String tempRepository) 
         throws FileUploadException
     {
-        this(request, maxSize, memorySize, tempRepostory, null);
+        this(request, maxSize, memorySize, tempRepository, null);
     }
     
-    public MultipartForm(HttpServletRequest request, long maxSize, int memorySize, String tempRepostory, String monitorId) 
+    public MultipartForm(HttpServletRequest request, long maxSize, int memorySize, String tempRepository, String monitorId) 
         throws FileUploadException
     {
         if (maxSize < 0) 
@@ -67,7 +67,7 @@ public class MultipartForm
             m_memoryMax = null;
         }
 
-        m_tempRepository = tempRepostory;
+        m_tempRepository = tempRepository;
         m_monitorId = monitorId;
 
         process(request);

@@ -32,7 +32,7 @@ public interface RdfHttpClient extends GenericHttpClient
 
     public abstract void post(RdfModelReadOnly theContent) throws IOException;
 
-    public abstract void setType(String type_turtle);
+    public abstract void setType(String type);
     public abstract RdfModel getResponseRdf() throws IOException;
 
     public abstract void setBase(String theBase);

@@ -2,25 +2,25 @@ package ca.syberia.web;
 
 public class ServletDescription
 {
-    private String m_serveletName;
+    private String m_servletName;
     private String m_servletContext;
     private String m_servletClass;
 
     public ServletDescription(String name,String context,String clazz)
     {
-        m_serveletName = name;
+        m_servletName = name;
         m_servletClass = clazz;
         m_servletContext = context;
     }
 
     public String getServletName()
     {
-        return m_serveletName;
+        return m_servletName;
     }
 
     public void setServeletName(String name)
     {
-        m_serveletName = name;
+        m_servletName = name;
     }
 
     public String getServletClass()

@@ -9,29 +9,29 @@ public class UITimeoutTimer {
 
     private static long DEFAULT_TIME_TO_WAIT = 1000 * 60 * 10;
     private static int TOUCH_AT_MOST_EVERY_MILLISECONDS = 5000;
-    private static UITimeoutTimer m_instance;
-	private static TouchListener m_listener;
+    private static UITimeoutTimer s_instance;
+	private static TouchListener s_listener;
     private TimerTask m_taskToPerform;
-	private long m_millsecondsToWait;
+	private long m_millisecondsToWait;
 	private Timer m_timer;
 	private long m_timeLastTouchDone;
     
     public static UITimeoutTimer update(
             TimerTask aTimerTask,
             long millisecondsToWait) {
-        if (m_instance != null) {
-            m_instance.getTaskToPerform().cancel();
-            m_instance.getTimer().cancel();
-            m_instance = null;
+        if (s_instance != null) {
+            s_instance.getTaskToPerform().cancel();
+            s_instance.getTimer().cancel();
+            s_instance = null;
         }
-        m_instance = new UITimeoutTimer( aTimerTask, millisecondsToWait);
-        return m_instance;
+        s_instance = new UITimeoutTimer( aTimerTask, millisecondsToWait);
+        return s_instance;
     }
     
     public static UITimeoutTimer instance() {
-        if (m_instance == null)
-            m_instance = new UITimeoutTimer(new DoNothingTimerTask(), DEFAULT_TIME_TO_WAIT);
-        return m_instance;
+        if (s_instance == null)
+            s_instance = new UITimeoutTimer(new DoNothingTimerTask(), DEFAULT_TIME_TO_WAIT);
+        return s_instance;
     }
     protected static class DoNothingTimerTask extends TimerTask {
         /* (non-Javadoc)
@@ -41,7 +41,7 @@ public class UITimeoutTimer {
 		}
     }
 	public void setTouchListener(TouchListener listener) {
-		m_listener = listener;
+		s_listener = listener;
 	}
 
     protected UITimeoutTimer(
@@ -66,7 +66,7 @@ public class UITimeoutTimer {
     }
 
     private void notifyListener() {
-    	if (m_listener != null) m_listener.touch();
+    	if (s_listener != null) s_listener.touch();
     }
 
 	/**
@@ -96,10 +96,10 @@ public class UITimeoutTimer {
         return newTask;
     }
     public long getMillsecondsToWait() {
-        return m_millsecondsToWait;
+        return m_millisecondsToWait;
     }
-    public void setMillsecondsToWait(long secondsToWait) {
-        m_millsecondsToWait = secondsToWait;
+    public void setMillsecondsToWait(long millisecondsToWait) {
+        m_millisecondsToWait = millisecondsToWait;
     }
     public TimerTask getTaskToPerform() {
         return m_taskToPerform;

@@ -7,25 +7,25 @@ import net.jcip.annotations.NotThreadSafe;
 @NotThreadSafe
 public class UserAgent
 {
-    private static volatile String m_userAgent = null;
+    private static volatile String s_userAgent = null;
 
     public static void setUserAgent(String userAgent)
     {
-        m_userAgent = userAgent;
+        s_userAgent = userAgent;
     }
 
     public static String getUserAgent()
     {
-        return m_userAgent;
+        return s_userAgent;
     }
 
     public static boolean isUserAgentSet()
     {
-        return !StringHelper.isBlank(m_userAgent);
+        return !StringHelper.isBlank(s_userAgent);
     }
 
     public static void unSetUserAgent()
     {
-        m_userAgent = null;
+        s_userAgent = null;
     }
 }

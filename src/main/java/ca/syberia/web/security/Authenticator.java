@@ -13,22 +13,22 @@ interface Authenticator
      * against the correct credential.
      * 
      * @param correctCredential the correct user account info
-     * @param proprosedCredential password value submitted by the client
+     * @param proposedCredential password value submitted by the client
      * @return true if the passed in password matches the correct password
      */
     public boolean simpleAuthenticate(LocalCredentials correctCredential, 
-                                      Credentials proprosedCredential);
+                                      Credentials proposedCredential);
     
     /**
      * Use the key to enhance the correct password and then compare
      * it against the passed in password from the submitted credential.
      * 
      * @param correctCredential the correct user account info
-     * @param proprosedCredential password value submitted by the client
+     * @param proposedCredential password value submitted by the client
      * @param key extra enhancer for the correct password
      * @return true if the enhanced password matches the submitted password.
      */
     public boolean singleKeyAuthenticate( LocalCredentials correctCredential, 
-                                          Credentials proprosedCredential,
+                                          Credentials proposedCredential,
                                                 MasterKeyHolder.SharedKey key );
 }

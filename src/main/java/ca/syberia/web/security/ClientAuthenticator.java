@@ -7,13 +7,13 @@ public class ClientAuthenticator implements Authenticator
     private static final String ERROR_MESSAGE = "Problem Authenticating User.";
     
     public boolean simpleAuthenticate(LocalCredentials correctCredential, 
-                                      Credentials proprosedCredential)
+                                      Credentials proposedCredential)
     {
         boolean authenticated = false;
         try
         {
             String correctPasswordMd5 = Credentials.getPasswordSafely(correctCredential);
-            String proposedPassword = Credentials.getPasswordSafely(proprosedCredential);
+            String proposedPassword = Credentials.getPasswordSafely(proposedCredential);
             String userID = Credentials.getUserIDSafely(correctCredential);
            
             authenticated = authenticate(userID, proposedPassword, correctPasswordMd5);
@@ -29,7 +29,7 @@ public class ClientAuthenticator implements Authenticator
     }
     
     public boolean singleKeyAuthenticate(LocalCredentials correctCredential, 
-                                         Credentials proprosedCredential,
+                                         Credentials proposedCredential,
                                          MasterKeyHolder.SharedKey key )
     {
         boolean authenticated = false;
@@ -39,7 +39,7 @@ public class ClientAuthenticator implements Authenticator
             String correctPasswordMd5 = Credentials.getPasswordSafely(correctCredential);
             String singleEncryptedPassword = SecurityUtils.md5encode(correctPasswordMd5, 
                                                                      key.getAsString());
-            String proposedPassWord = Credentials.getPasswordSafely(proprosedCredential);
+            String proposedPassWord = Credentials.getPasswordSafely(proposedCredential);
             String userID = Credentials.getUserIDSafely(correctCredential);
             
             authenticated = authenticate(userID, proposedPassWord, singleEncryptedPassword);

@@ -47,11 +47,11 @@ public class SecurityUtils
       if( username == null || pwcipher == null )
          throw new SecurityException( "Invalid username or password" );
 
-      String intermidate = deObscure( pwcipher );
+      String intermediate = deObscure( pwcipher );
       String usernameEnc = md5encode( username );
-      int length = intermidate.length() - usernameEnc.length();
+      int length = intermediate.length() - usernameEnc.length();
       if( length > 0 )
-         return intermidate.substring( 0, length );
+         return intermediate.substring( 0, length );
       else
          throw new SecurityException( "Invalid username or password" );
    }

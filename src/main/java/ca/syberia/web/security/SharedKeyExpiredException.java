@@ -4,6 +4,6 @@ public class SharedKeyExpiredException extends Exception
 {
    public SharedKeyExpiredException( String message ) { super( message ); }
    public SharedKeyExpiredException() { super(); }
-   public SharedKeyExpiredException( String arg0, Throwable arg1 ) { super( arg0, arg1 ); }
-   public SharedKeyExpiredException( Throwable arg0 ) { super( arg0 ); }
+   public SharedKeyExpiredException( String message, Throwable cause ) { super( message, cause ); }
+   public SharedKeyExpiredException( Throwable cause ) { super( cause ); }
 }
