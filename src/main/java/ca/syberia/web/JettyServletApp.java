@@ -16,6 +16,7 @@ import org.mortbay.http.SecurityConstraint;
 import org.mortbay.http.SocketListener;
 import org.mortbay.http.UserRealm;
 import org.mortbay.jetty.Server;
+import org.mortbay.jetty.servlet.Dispatcher;
 import org.mortbay.jetty.servlet.FormAuthenticator;
 import org.mortbay.jetty.servlet.ServletHttpContext;
 import org.mortbay.jetty.servlet.WebApplicationHandler;
@@ -80,7 +81,7 @@ public class JettyServletApp implements ServletApp {
       addFilters(webApplicationHandler, filters);
       context.setResourceBase(getResourceBase());
       context.setAuthenticator(authenticator);
-      context.setRealmName("nmx");
+      context.setRealmName(WebUserRealm.NAME);
       if (securityService.isSecurityInEffect()) {
         addSecurityConstraints(context);
       }
@@ -194,7 +195,7 @@ public class JettyServletApp implements ServletApp {
       WebResourceDescription nextDescription = filters[i];
       webAppHandler.defineFilter(nextDescription.getName(), nextDescription.getResourceClass());
       webAppHandler.addFilterPathMapping(
-          nextDescription.getContext(), nextDescription.getName(), 0xf);
+          nextDescription.getContext(), nextDescription.getName(), Dispatcher.__ALL);
     }
   }
 

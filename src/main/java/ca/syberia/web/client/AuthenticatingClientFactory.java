@@ -5,6 +5,7 @@ import ca.syberia.web.security.ClientInfo;
 import ca.syberia.web.security.LocalCredentials;
 import ca.syberia.web.security.SecurityUtils;
 import ca.syberia.web.security.SharedKeyServlet;
+import ca.syberia.web.security.WebUserRealm;
 
 import java.io.IOException;
 
@@ -94,12 +95,12 @@ public class AuthenticatingClientFactory {
 			answer.append("&");
 		}
 		
-		answer.append("userid");
+		answer.append(WebUserRealm.USERID);
 		answer.append("=");
 		answer.append(m_userCredentials.getUserID());
 		answer.append("&");
 		
-		answer.append("pwcipher");
+		answer.append(WebUserRealm.PWCIPHER);
 		answer.append("=");
 		answer.append(SecurityUtils.doClientSideEncryption(m_userCredentials, sharedKey));
 		

@@ -400,7 +400,7 @@ public class HttpRequest
     @Override
     public String getPostContentType()
     {
-      return "application/x-www-form-urlencoded";
+      return AbstractHttpClient.HTTP_FORM;
     }
 
   }
@@ -471,7 +471,7 @@ public class HttpRequest
     @Override
     public String getPostContentType()
     {
-      return "application/x-www-form-urlencoded";
+      return AbstractHttpClient.HTTP_FORM;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class StringHttpResponseBuilder extends HttpResponseBuilder<String> {
 	 */
 	protected HttpResponse.HttpResponseBody<String> readBody(HttpResponseStatus status, 
 			Map<String, String> headers,InputStream inputStream, String url) throws IOException {
-		int contentLength = parseContentLength(HttpResponse.getResponseHeader(headers, "Content-Length"));
+		int contentLength = parseContentLength(HttpResponse.getResponseHeader(headers, AbstractHttpClient.HTTP_HEADER_CONTENT_LENGTH));
 		if (contentLength > 0) {
 			ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream(Math.min(contentLength, 8192));
 			byte[] chunk = new byte[8192];
@@ -71,12 +71,12 @@ public class StringHttpResponseBuilder extends HttpResponseBuilder<String> {
 				bytesRead += read;
 			}
 			inputStream = ContentDecoderFactory.getContentDecoder(
-					getResponseHeader("Content-Encoding"), new ByteArrayInputStream(bodyBytes.toByteArray()));
+					getResponseHeader(AbstractHttpClient.HTTP_HEADER_CONTENT_ENCODING), new ByteArrayInputStream(bodyBytes.toByteArray()));
 			String string = new String(new DataBuffer(inputStream, -1).getBuffer(), "UTF-8");
 			return new StringHttpResponseBody(string);
 		} else if (contentLength == -1) {
 			DataBuffer buffer = new DataBuffer(ContentDecoderFactory.getContentDecoder(
-					getResponseHeader("Content-Encoding"), inputStream), contentLength);
+					getResponseHeader(AbstractHttpClient.HTTP_HEADER_CONTENT_ENCODING), inputStream), contentLength);
 			return new StringHttpResponseBody(new String(buffer.getBuffer(), "UTF-8"));
 		}
 		return null;

@@ -441,7 +441,7 @@ public class SynchronousHttpClient<B> extends AbstractHttpClient<B> implements
 	private void setContentLengthHeader() {
 		int contentLength = m_request.getBody().getContentLength();
 		if (contentLength >= 0) {
-			setRequestHeader("Content-Length", Integer.toString(contentLength));
+			setRequestHeader(HTTP_HEADER_CONTENT_LENGTH, Integer.toString(contentLength));
 		}
 	}
 
@@ -528,7 +528,7 @@ public class SynchronousHttpClient<B> extends AbstractHttpClient<B> implements
 	 * Returns the Content-Type header or null if it is not present.
 	 */
 	public String getContentType() {
-		return getResponseHeader("Content-Type");
+		return getResponseHeader(HTTP_HEADER_CONTENT_TYPE);
 	}
 
 	/**
@@ -536,7 +536,7 @@ public class SynchronousHttpClient<B> extends AbstractHttpClient<B> implements
 	 * if no last modified header is present.
 	 */
 	public final Date getLastModified() {
-		String header = getResponseHeader("Last-Modified");
+		String header = getResponseHeader(HTTP_HEADER_LAST_MODIFIED);
 		if (header == null) {
 			return null;
 		}
@@ -561,7 +561,7 @@ public class SynchronousHttpClient<B> extends AbstractHttpClient<B> implements
 		processResponse(monitor, new BufferedInputStream(inputStream), handler);
 		m_response = handler.getResponse();
 		if (isPersistent()) {
-			String connectionHeader = getResponseHeader("Connection");
+			String connectionHeader = getResponseHeader(HTTP_HEADER_CONNECTION);
 			if ("close".equalsIgnoreCase(connectionHeader) || isSocketClosedOrNotConnected()) {
 				Log.warning(this, 99, "" + getUrl() + " Persistent client was closed " +
 						"by server: " + connectionHeader);

@@ -52,7 +52,7 @@ public abstract class AbstractControllerServlet extends AbstractPropertyServlet 
 
       if (MultipartForm.isMultipartForm(request)) {
          try {
-            setMultipartForm(new MultipartForm(request, 100L * 1024 * 1024));
+            setMultipartForm(new MultipartForm(request, MAX_FILE_SIZE));
          }
          catch (final FileUploadException e) {
             setRequest(request);

@@ -59,11 +59,11 @@ public class NmxRealm implements NmxUserRealm, UserRealm  {
 	}
 
 	public String getName() {
-		return "nmx";
+		return NAME;
 	}
 
 	public Principal singleKeyAuthenticate(HttpServletRequest servletRequest) {
-		return singleKeyAuthenticate(servletRequest.getParameter("userid"), servletRequest.getParameter("pwcipher"), servletRequest);
+		return singleKeyAuthenticate(servletRequest.getParameter(USERID), servletRequest.getParameter(PWCIPHER), servletRequest);
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class NmxRealm implements NmxUserRealm, UserRealm  {
 		// save
 		FileOutputStream fileOutputStream = null;
 		try {
-			fileOutputStream = new FileOutputStream("users.txt");
+			fileOutputStream = new FileOutputStream(SAVED_FILE_NAME);
 			properties.store(fileOutputStream, null);
 		} catch (IOException e) {
 			Log.error(this, 11, "Problem writing user information to file users.txt", e);
@@ -228,14 +228,14 @@ public class NmxRealm implements NmxUserRealm, UserRealm  {
 	private static InputStream getDefaultDataSource() throws IOException {
 		// prefer the customized file over the template
 		InputStream answer = null;
-		File savedFile = new File("users.txt");
+		File savedFile = new File(SAVED_FILE_NAME);
 		if (savedFile.exists()) {
       if (Log.isDebug()) Log.debug(NmxRealm.class, 12, "Loading from "+savedFile);
 			answer = new FileInputStream(savedFile);
 		} else {
 			// use the template instead
       if (Log.isDebug()) Log.debug(NmxRealm.class, 13, "Loading from users.txt.template");
-			URL resource = ResourceHelper.getResource("users.txt.template");
+			URL resource = ResourceHelper.getResource(TEMPLATE_FILE_NAME);
 			answer = resource.openStream();
 		}
 		return answer;
