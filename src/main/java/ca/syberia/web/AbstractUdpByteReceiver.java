@@ -158,8 +158,7 @@ public abstract class AbstractUdpByteReceiver extends LoopRunner {
       throws SocketTimeoutException, PortUnreachableException, IOException {
     DatagramPacket packet = getDatagramPacket();
     getSocket().receive(packet);
-    DatagramPacket result = packet;
-    return result;
+    return packet;
   }
 
   private DatagramPacket getDatagramPacket() {
@@ -169,8 +168,7 @@ public abstract class AbstractUdpByteReceiver extends LoopRunner {
       byte[] buffer = new byte[getUdpBufferSize()];
       m_packet = new DatagramPacket(buffer, buffer.length);
     }
-    DatagramPacket result = m_packet;
-    return result;
+    return m_packet;
   }
 
   public DatagramSocket getSocket() {

@@ -119,11 +119,9 @@ public class HtmlUtilities {
 	} 
 	
 	private static void appendParam(StringBuilder requestUrl, String name, Iterator<String> values) {
-		
-		Iterator<String> it = values;
-		while (it.hasNext()) {
-			appendParam(requestUrl, name, it.next());
-			if (it.hasNext()) {
+		while (values.hasNext()) {
+			appendParam(requestUrl, name, values.next());
+			if (values.hasNext()) {
 				requestUrl.append('&');
 			}
 		}

@@ -76,9 +76,7 @@ public class HttpClientFactory {
 
 		if (m_useTimeoutBackoffClient) {
 			retryDecision = new HttpRetryClient.RetryOnConnectionResetAndInterruptedIO();
-			GenericHttpClient delegate = 
-					new HttpTimeoutBackoffClientForwarder(vanillaClient, retryDecision);
-			vanillaClient = delegate;
+			vanillaClient = new HttpTimeoutBackoffClientForwarder(vanillaClient, retryDecision);
 		} else {
 			retryDecision = new HttpRetryClient.RetryOnInterruptedIO();
 		}

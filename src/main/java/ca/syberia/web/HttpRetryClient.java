@@ -120,7 +120,7 @@ public class HttpRetryClient extends HttpClientWrapper
 
     public void get() throws IOException
     {
-        get((ProgressMonitor)null);
+        get(null);
     }
 
     public void get(ProgressMonitor monitor) throws IOException
@@ -134,7 +134,7 @@ public class HttpRetryClient extends HttpClientWrapper
 
     public void post() throws IOException
     {
-        post((String)null);
+        post(null);
     }
 
     public void post(String body) throws IOException

@@ -45,10 +45,9 @@ public class SimpleHttpClientFactory
             return new HttpClient(url);
         else
         {
-            HttpClient client = new HttpClient(HTTP_PROTOCOL+m_host
-                                    +(m_port != DEFAULT_PORT ? PORT_SEPARATOR+m_port : "")
-                                    +url);
-            return client;
+            return new HttpClient(HTTP_PROTOCOL+m_host
+                                  +(m_port != DEFAULT_PORT ? PORT_SEPARATOR+m_port : "")
+                                  +url);
         }
     }
 }

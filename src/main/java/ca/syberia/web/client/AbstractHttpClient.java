@@ -158,9 +158,7 @@ public abstract class AbstractHttpClient<B> {
 			throws IOException {
 		final SocketWrapper newSocket = setUpSocket();
 		m_socket.compareAndSet(null, newSocket);
-		final SocketWrapper socket =
-				m_socket.get();
-		return socket;
+		return m_socket.get();
 	}
 
 	/**

@@ -314,9 +314,8 @@ public class HttpRequest
   private void writeHeaders(OutputStream outputStream)
       throws UnsupportedEncodingException, IOException
   {
-    for (Map.Entry<String, String> element : m_requestHeaders.entrySet())
+    for (Map.Entry<String, String> header : m_requestHeaders.entrySet())
     {
-      Map.Entry<String, String> header = element;
       writeHeader(outputStream, header);
     }
     outputStream.write(HTTP_LINE_END_BYTES);
@@ -326,8 +325,8 @@ public class HttpRequest
       Map.Entry<String, String> header) throws UnsupportedEncodingException,
       IOException
   {
-    String key = header.getKey().toString();
-    String value = header.getValue().toString();
+    String key = header.getKey();
+    String value = header.getValue();
 
     outputStream.write(key.getBytes("UTF-8"));
     outputStream.write(HEADER_FIELD_SEPARATOR);

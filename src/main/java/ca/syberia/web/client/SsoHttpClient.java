@@ -135,8 +135,7 @@ public class SsoHttpClient  extends SettableHttpClientWrapper{
 	}
 
 	private String getStoredSharedKey() {
-		String storedKey = m_hostToKeyMap.get(m_connectToHost);
-		return storedKey;
+		return m_hostToKeyMap.get(m_connectToHost);
 	}
 	private String getAndStoreFreshSharedKey() throws IOException {
 		GenericHttpClient keyDelegate = m_clientFactory.getKeySourceClient(m_connectToUrl.toString());

@@ -31,8 +31,7 @@ public class RestfulResourceRegistryImpl implements RestfulResourceRegistry
 		@Override
 		public RestfulResource getResource(String uri)
 		{
-			 RestfulResource resource = m_uriResourceMap.get(uri);
-			 return resource;
+			 return m_uriResourceMap.get(uri);
 		}
 	
 		

@@ -222,16 +222,16 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
         StringBuilder buffer = new StringBuilder();
         
         //USERS
-        Iterator users = getUsers().iterator();
+        Iterator<User> users = getUsers().iterator();
         buffer.append("AuthorizationModel:[users={");
         if (users.hasNext())
         {
-            buffer.append(((User) users.next()).toString());
+            buffer.append(users.next().toString());
         }
         while (users.hasNext())
         {
             buffer.append(COMMA_CR);
-            buffer.append(((User) users.next()).toString());
+            buffer.append(users.next().toString());
         }
         buffer.append(CLOSE_BRACKET_COMMA_CR);
         

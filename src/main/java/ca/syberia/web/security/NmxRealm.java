@@ -50,8 +50,7 @@ public class NmxRealm implements NmxUserRealm, UserRealm  {
 	}
 	
 	public static InputStream getNoUsersStream() {
-		InputStream in = new ByteArrayInputStream(new byte[] {' '});
-		return in;
+		return new ByteArrayInputStream(new byte[] {' '});
 	}
 
 	public static NmxRealm getEmptyRealm() throws IOException {
@@ -99,9 +98,7 @@ public class NmxRealm implements NmxUserRealm, UserRealm  {
 	}
 	
 	private LocalCredentials getLocalCredentials(Credentials userCredentials) {
-		String userId = userCredentials.getUserID();
-		LocalCredentials answer = getCredentials(userId);
-		return answer;
+		return getCredentials(userCredentials.getUserID());
 	}
 
 	private boolean tryPreAuthentication(Credentials userCredentials, HttpServletRequest servletRequest) {
@@ -118,8 +115,7 @@ public class NmxRealm implements NmxUserRealm, UserRealm  {
 	}
 
 	private MasterKeyHolder.SharedKey getMyKey(HttpServletRequest servletRequest) {
-		MasterKeyHolder.SharedKey myKey = getSecurityLocator().getSharedKeyHolder().getSharedKey(servletRequest.getSession());
-		return myKey;
+		return getSecurityLocator().getSharedKeyHolder().getSharedKey(servletRequest.getSession());
 	}
 	
 	private static SecurityLocator getSecurityLocator() {

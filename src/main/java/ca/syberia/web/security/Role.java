@@ -54,13 +54,13 @@ public class Role
    static protected Role getNmxFactoryRole() {
       Role nmxRole = new Role( "nmxFactory" );
       //populate with all the predefined Permissions
-      Iterator iterator = Permission.getAllInstances().iterator();
+      Iterator<Permission> iterator = Permission.getAllInstances().iterator();
       while ( iterator.hasNext() )
-         nmxRole.addPermission( (Permission)iterator.next() );
+         nmxRole.addPermission( iterator.next() );
       //populate with Nmx only facing Permissions
       iterator = Permission.getHiddenInstances().iterator();
       while ( iterator.hasNext() )
-         nmxRole.addPermission( (Permission)iterator.next() );
+         nmxRole.addPermission( iterator.next() );
       return nmxRole;
    }
 

@@ -64,8 +64,7 @@ public class SocketFactory {
                 if (MonotonicTime.elapsedMillis(startMarks) > timeoutMillis) {
                     message += " in "+timeoutMillis+" ms.";
                     Log.error(this, 2, message);
-                    IOException ioException = ExceptionsHelper.createIOWithCause(message, e);
-                    throw ioException;
+                    throw ExceptionsHelper.createIOWithCause(message, e);
                 }
                 log.report(this, Log.WARNING, 3, message + " , retyring");
             }
