@@ -19,7 +19,7 @@ public class SSOHttpClient implements GenericHttpClient {
   private URL m_connectToUrl;
   private GenericHttpClient m_authenticatingClient;
   private AuthenticatingClientFactory m_clientFactory;
-  private String m_connetToHost;
+  private String m_connectToHost;
   private boolean m_useHttpOneDotZero = false;
   private HashMap m_headers = new HashMap();
   private HashMap m_hostToKeyMap = new HashMap();
@@ -46,7 +46,7 @@ public class SSOHttpClient implements GenericHttpClient {
       throws IOException {
     checkUrl(url);
     m_connectToUrl = new URL(url);
-    m_connetToHost = m_connectToUrl.getHost();
+    m_connectToHost = m_connectToUrl.getHost();
     m_clientFactory = clientFactory;
   }
 
@@ -174,7 +174,7 @@ public class SSOHttpClient implements GenericHttpClient {
 
   private boolean shouldRetryWithFreshKey() {
     if (getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-      m_hostToKeyMap.remove(m_connetToHost);
+      m_hostToKeyMap.remove(m_connectToHost);
       return true;
     }
     return false;
@@ -189,8 +189,7 @@ public class SSOHttpClient implements GenericHttpClient {
   }
 
   private String getStoredSharedKey() {
-    String storedKey = (String) m_hostToKeyMap.get(m_connetToHost);
-    return storedKey;
+    return (String) m_hostToKeyMap.get(m_connectToHost);
   }
 
   private String getAndStoreFreshSharedKey() throws IOException {
@@ -201,7 +200,7 @@ public class SSOHttpClient implements GenericHttpClient {
           "Could not retrieve remote key from: " + keyDelegate.getUrl().toString());
     }
     String sharedKey = keyDelegate.getResponseBodyAsString();
-    m_hostToKeyMap.put(m_connetToHost, sharedKey);
+    m_hostToKeyMap.put(m_connectToHost, sharedKey);
     return sharedKey;
   }
 

@@ -24,7 +24,7 @@ public class SSOHttpClientHelper implements GenericHttpClient {
   private final Map<String, String> m_requestHeaders = new HashMap<String, String>();
   private boolean m_useHttpOneDotZero = false;
 
-  private static HashSet m_connectTosThatNeedAuthentication = new HashSet();
+  private static HashSet s_connectTosThatNeedAuthentication = new HashSet();
 
   public SSOHttpClientHelper(String url) throws Exception {
     init(url, null);
@@ -143,11 +143,11 @@ public class SSOHttpClientHelper implements GenericHttpClient {
   }
 
   private void rememberNeedsAuthentication(String connectToUrl) {
-    m_connectTosThatNeedAuthentication.add(HtmlUtilities.chopQueryString(connectToUrl));
+    s_connectTosThatNeedAuthentication.add(HtmlUtilities.chopQueryString(connectToUrl));
   }
 
   private boolean recallNeedsAuthentication(String connectToUrl) {
-    return m_connectTosThatNeedAuthentication.contains(
+    return s_connectTosThatNeedAuthentication.contains(
         HtmlUtilities.chopQueryString(connectToUrl));
   }
 

@@ -60,8 +60,8 @@ public class UserActivityMonitor
         {
             for(Iterator<UserActivityTimeoutKeeper> i = m_observers.iterator(); i.hasNext();)
             {
-                UserActivityTimeoutKeeper monitor = i.next();
-                if(monitor.checkTimeout())
+                UserActivityTimeoutKeeper keeper = i.next();
+                if(keeper.checkTimeout())
                     i.remove();
             }
         }
