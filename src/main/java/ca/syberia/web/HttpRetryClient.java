@@ -17,7 +17,7 @@ public class HttpRetryClient extends HttpClientWrapper
 {
     private static final int DEFAULT_MAX_TRIES = 3;
     private static final int DEFAULT_TIME_BETWEEN_RETRIES_MILLIS = 1000;
-    private static final int ABORT = 503;
+    private static final int SERVICE_UNAVAILABLE = 503;
 
 
     private static final HttpAction HTTP_GET_ACTION = new HttpGetAction();
@@ -169,7 +169,7 @@ public class HttpRetryClient extends HttpClientWrapper
     {
         int statusCode = 0;
         int numTries = 0;
-        while((statusCode == 0 || statusCode == ABORT) && numTries < m_maxTries)
+        while((statusCode == 0 || statusCode == SERVICE_UNAVAILABLE) && numTries < m_maxTries)
         {
             try
             {
@@ -249,7 +249,7 @@ public class HttpRetryClient extends HttpClientWrapper
     
     private void checkSleep(int statusCode)
     {
-        if (statusCode == ABORT)
+        if (statusCode == SERVICE_UNAVAILABLE)
         {
             try
             {

@@ -59,8 +59,8 @@ public class JettyServletApp implements ServletApp {
     // set up the server
     SocketListener listener = new SocketListener();
     listener.setPort(port);
-    listener.setMaxThreads(20);
-    listener.setMaxIdleTimeMs(10000);
+    listener.setMaxThreads(WebServerConfiguration.DEFAULT_MAX_THREADS);
+    listener.setMaxIdleTimeMs(WebServerConfiguration.DEFAULT_SO_TIMEOUT);
 
     Server server = new Server();
     server.addListener(listener);
